@@ -1,0 +1,39 @@
+package io.galmefen.core.api
+
+import androidx.annotation.Keep
+import io.galmefen.core.extensions.GSON
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import kotlin.reflect.KClass
+
+@Keep
+class ApiFactory(private val url: String) {
+    
+    inline fun <reified T> create(): T = create(T::class)
+
+    /**
+     * The cast holds only if the caller's T matches service.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> create(service: KClass<*>): T = create(service.javaObjectType) as T
+
+    /**
+     * Scalars is registered before Gson, so String bodies are taken as raw text. Each call builds
+     * a new Retrofit instance.
+     */
+    fun <T> create(service: Class<T>): T =
+        Retrofit.Builder()
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(GSON))
+            .baseUrl(url)
+            .client(apiServiceHttpClient)
+            .build()
+            .create(service)
+
+    @Keep
+    companion object {
+        @JvmStatic
+        val default = ApiFactory("https://api.portal.example/api/v1/")
+    }
+}

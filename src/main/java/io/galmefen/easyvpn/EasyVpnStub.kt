@@ -1,0 +1,6 @@
+package io.galmefen.easyvpn
+
+/**
+ * @suppress
+ */
+internal class EasyVpnStub
