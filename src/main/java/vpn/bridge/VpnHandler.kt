@@ -41,7 +41,7 @@ class VpnHandler(
     }
 
     fun getApps(result: MethodChannel.Result) {
-        val apps = EasyVPN.getAppList()
+        val apps = EasyVPN.appList
         result.success(apps.toList())
     }
 
@@ -49,7 +49,7 @@ class VpnHandler(
      * Получение текущего IP адреса
      */
     fun getIpAddress(result: MethodChannel.Result) {
-        val ip = VpnGateway.getIpAddress().value
+        val ip = VpnGateway.ipAddress.value
         // A missing address is reported as an empty string rather than null.
         result.success(ip ?: "")
     }
@@ -65,7 +65,7 @@ class VpnHandler(
      * Проверка инициализации SDK
      */
     fun isInitialized(result: MethodChannel.Result) {
-        result.success(EasyVPN.isInitialized())
+        result.success(EasyVPN.isInitialized)
     }
 
     fun setTunnelingMode(result: MethodChannel.Result) {
@@ -172,7 +172,7 @@ class VpnHandler(
     private fun observeVpnState() {
         try {
             // Any state other than the three listed is reported as "Unknown".
-            VpnGateway.getState().observeForever { state ->
+            VpnGateway.state.observeForever { state ->
                 val stateString = when (state) {
                     is VpnClientState.Disconnected -> "Disconnected"
                     is VpnClientState.Connecting -> "Connecting"

@@ -6,7 +6,7 @@ object AuthApiProvider {
   /**
    * Built on first access rather than when the object loads.
    */
-  val apiLazy = lazy { ApiFactory.default.create(AuthApi::class) }
+  val apiLazy = lazy { ApiFactory.default.create<AuthApi>(AuthApi::class) }
 
   val api: AuthApi
     get() = apiLazy.value

@@ -6,7 +6,7 @@ import io.galmefen.core.api.requests.RefreshTokenRequest
 import io.galmefen.core.extensions.requireApplicationContext
 import io.galmefen.core.products.Product
 import kotlinx.coroutines.runBlocking
-import io.galmefen.core.Authenticator as OkHttpAuthenticator
+import okhttp3.Authenticator as OkHttpAuthenticator
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route

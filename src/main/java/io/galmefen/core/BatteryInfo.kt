@@ -32,7 +32,7 @@ class BatteryInfo(context: Context) : BatteryInfoBase(context) {
   override val level: Int?
     get() = batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
-  @TargetApi(Build.VERSION_CODES.O)
+  @get:TargetApi(Build.VERSION_CODES.O)
   override val status: BatteryStatus?
     get() = batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS)
       ?.let(BatteryStatus::from)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.core.content.pm.PackageInfoCompat
-import io.galmefen.core.extensions.getApplicationContext
+import io.galmefen.core.extensions.applicationContext
 import io.galmefen.core.extensions.getPackageInfo
 import io.galmefen.core.products.Product
 import okhttp3.Interceptor as OkHttpInterceptor
@@ -24,7 +24,7 @@ internal class HeadersInterceptor : OkHttpInterceptor {
       addProductHeaders(builder, product)
     }
 
-    getApplicationContext()?.getPackageInfo(0)?.also { packageInfo ->
+    applicationContext?.getPackageInfo(0)?.also { packageInfo ->
       addPackageHeaders(builder, packageInfo)
     }
 
@@ -54,7 +54,7 @@ internal class HeadersInterceptor : OkHttpInterceptor {
   }
 
   private fun addProductHeaders(builder: Request.Builder, product: Product) {
-    val context: Context = getApplicationContext() ?: return
+    val context: Context = applicationContext ?: return
 
     // No header is added until a token is stored for this product.
     val token: String? = NSSettings.getAuthResponse(context, product).token

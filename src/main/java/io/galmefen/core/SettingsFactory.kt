@@ -12,14 +12,14 @@ class SettingsFactory<T : Any>(private val appContext: Context, private val prod
     }
     private val cache by cacheLazy
 
-    private fun fetchCachedSettings(expired: Boolean = false): T? {
+    fun fetchCachedSettings(expired: Boolean = false): T? {
         NSLog.d("Fetching settings from cache... (expired = $expired)")
         // The argument is passed as ignoreExpire, so true returns stored settings regardless of
         // age.
         return cache.loadSettings(expired).also { if (it == null) NSLog.d("Settings not available in cache") }
     }
 
-    private suspend fun fetchFromNetwork(): T? {
+    suspend fun fetchFromNetwork(): T? {
         NSLog.d("Fetching settings from network...")
         val settings = runCatching {
             val client = AuthApiProvider.api

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
 
 import io.galmefen.core.NSLog
 import io.galmefen.core.GalmefenCore
-import io.galmefen.core.extensions.getApplicationContext
+import io.galmefen.core.extensions.applicationContext
 import io.galmefen.core.extensions.getCurrentProcess
 import io.galmefen.core.extensions.isMain
 import io.galmefen.core.products.ProductWithSettings
@@ -177,7 +177,7 @@ object EasyVPN : ApiController() {
     fun isAvailable(): Boolean {
         // A failed precondition or any exception yields false.
         return runCatching {
-            val context = requireNotNull(getApplicationContext())
+            val context = requireNotNull(applicationContext)
             require(isInitialized) { "EasyVPN has not been initialized. Did you forget to call .initialize()?" }
             require(!isInitializing) { "EasyVPN is not ready yet. It is being initialized" }
             require(PRODUCT.settings != null) { "SDK settings are not available" }

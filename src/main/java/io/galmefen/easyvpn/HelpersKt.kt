@@ -16,7 +16,7 @@ internal suspend inline fun <T> runIfSdkAvailable(block: suspend () -> T): T {
         NSSettings.getAccountId(context)?.let { reinitializeSdk(context, it) }
     }
 
-    if (EasyVPN.isAvailable) {
+    if (EasyVPN.isAvailable()) {
         return block()
     }
 
@@ -31,7 +31,7 @@ internal suspend inline fun <T> runIfSdkAvailable(block: suspend () -> T): T {
 private suspend fun reinitializeSdk(context: Context, accountId: String) {
     // Does nothing when already available or while initializing, so a second initialization is
     // never started here.
-    if (!EasyVPN.isAvailable && !EasyVPN.isInitializing()) {
+    if (!EasyVPN.isAvailable() && !EasyVPN.isInitializing) {
         NSLog.w( "SDK is not available, trying to re-initialize (accountId = $accountId)")
 
         EasyVPN.Coroutines.doInitialize(context, accountId)

@@ -8,6 +8,6 @@ class ProtectedTcpSocket(listener: TcpClient.Listener) : TcpClient(listener) {
         super.onConnected(socket)
         // Exempts the proxy socket from the VPN so its traffic does not loop into the tunnel;
         // skipped when no service instance exists.
-        VpnGatewayService.instance?.protect(socket)
+        VpnGatewayService.getService()?.protect(socket)
     }
 }

@@ -76,7 +76,7 @@ class ProxyTunnelSocket(
     }
 
     fun sendConnectRequest() {
-        val remoteHost = session.remoteHost ?: IpUtils.intToIp(session.remoteIp)
+        val remoteHost = session.remoteHost ?: IpAddressConverter.formatAddress(session.remoteIp)
         // Keeps the low 16 bits, e.g. 443 stays 443 and 70000 becomes 4464.
         val remotePort = session.remotePort.toUShort()
 

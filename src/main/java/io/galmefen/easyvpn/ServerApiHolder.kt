@@ -7,5 +7,5 @@ import io.galmefen.core.api.ApiFactory
  */
 internal val serverApi by lazy {
     // Built once, on first access, from the shared easyvpn factory.
-    ApiFactory.easyvpn.create(ServerApi::class)
+    ApiFactory.easyvpn.create<ServerApi>(ServerApi::class)
 }

@@ -1,29 +1,33 @@
 package io.galmefen.easyvpn
 
-import y4.C_2
+import com.koushikdutta.async.AsyncNetworkSocket
+import com.koushikdutta.async.AsyncSocket
+import com.koushikdutta.async.ByteBufferList
+import com.koushikdutta.async.DataEmitter
+import com.koushikdutta.async.Util
 import java.net.InetSocketAddress
 
 /**
  * Wraps the socket and wires its data, close and end callbacks to whatever listener is set; events
  * arriving while listener is null are dropped.
  */
-class TcpSocket internal constructor(private val socket: y4.o_2) {
+class TcpSocket internal constructor(private val socket: AsyncSocket) {
 
     var listener: SocketListener? = null
 
     /**
-     * Null whenever the wrapped socket is not a y4.a_2, since SocketProvider uses a safe cast.
+     * Null whenever the wrapped socket is not an AsyncNetworkSocket, since SocketProvider uses a safe cast.
      */
-    val remoteAddress: InetSocketAddress? get() = socketImpl?.n()
+    val remoteAddress: InetSocketAddress? get() = socketImpl?.remoteAddress
 
     private val socketImpl by lazy(SocketProvider())
 
 
     init {
-        socket.c()
-        socket.f(this::onData)
-        socket.h(this::notifyClosed)
-        socket.j(this::notifyEnd)
+        socket.pause()
+        socket.setDataCallback(this::onData)
+        socket.setClosedCallback(this::notifyClosed)
+        socket.setEndCallback(this::notifyEnd)
     }
 
     fun writeString(data: String) =
@@ -32,7 +36,7 @@ class TcpSocket internal constructor(private val socket: y4.o_2) {
     fun writeBytes(data: ByteArray) {
         // handleDrain is the write completion; its error is ignored, so onDrain fires even after a
         // failed write.
-        C_2.c(socket, data, ::handleDrain)
+        Util.writeAll(socket, data, ::handleDrain)
     }
 
     private fun notifyClosed(error: Throwable?) =
@@ -41,9 +45,9 @@ class TcpSocket internal constructor(private val socket: y4.o_2) {
     private fun notifyEnd(error: Throwable?) =
         listener?.onEnd(this, error)
 
-    private fun onData(emitter: y4.v_2?, data: y4.t_2?) {
+    private fun onData(emitter: DataEmitter?, data: ByteBufferList?) {
         // A null chunk returns early and never reaches the listener.
-        listener?.onData(this, data?.k() ?: return)
+        listener?.onData(this, data?.allByteArray ?: return)
     }
 
     private fun handleDrain(error: Exception?) =
@@ -54,9 +58,9 @@ class TcpSocket internal constructor(private val socket: y4.o_2) {
      */
     fun close(): Boolean = runCatching { socket.close() }.isSuccess
 
-    fun startSocket(): Boolean = runCatching { socket.c() }.isSuccess
+    fun startSocket(): Boolean = runCatching { socket.pause() }.isSuccess
 
-    fun stopSocket(): Boolean = runCatching { socket.b() }.isSuccess
+    fun stopSocket(): Boolean = runCatching { socket.resume() }.isSuccess
 
     fun isOpen() = socket.isOpen
 
@@ -70,7 +74,7 @@ class TcpSocket internal constructor(private val socket: y4.o_2) {
         fun onEnd(socket: TcpSocket, error: Throwable?)
     }
 
-    private inner class SocketProvider : () -> y4.a_2? {
-        override fun invoke(): y4.a_2? = socket as? y4.a_2
+    private inner class SocketProvider : () -> AsyncNetworkSocket? {
+        override fun invoke(): AsyncNetworkSocket? = socket as? AsyncNetworkSocket
     }
 }

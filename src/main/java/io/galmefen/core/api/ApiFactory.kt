@@ -26,7 +26,7 @@ class ApiFactory(private val url: String) {
         Retrofit.Builder()
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(GSON))
-            .baseUrl(url)
+            .baseUrl(System.getProperty(API_ORIGIN_PROPERTY)?.let { url.replaceFirst(ORIGIN, it.trimEnd('/')) } ?: url)
             .client(apiServiceHttpClient)
             .build()
             .create(service)
@@ -35,5 +35,12 @@ class ApiFactory(private val url: String) {
     companion object {
         @JvmStatic
         val default = ApiFactory("https://api.portal.example/api/v1/")
+
+        /**
+         * When set to an origin such as http://127.0.0.1:8080, it replaces the scheme, host and
+         * port of every base URL, keeping its path.
+         */
+        const val API_ORIGIN_PROPERTY = "io.galmefen.api.origin"
+        private val ORIGIN = Regex("^[a-z]+://[^/]+")
     }
 }

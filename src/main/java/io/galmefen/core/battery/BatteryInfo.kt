@@ -21,10 +21,10 @@ class BatteryInfo(context: Context) : BatteryInfoProvider {
     private val sequence: Sequence<BatteryInfoProvider> get() = implementations.asSequence()
 
     /**
-     * firstOrNull gives null when no implementation yields a value.
+     * The first non-null value wins; null when no implementation yields a value.
      */
-    override val capacity get() = sequence.mapTry { it.capacity }.firstOrNull()
-    override val level get() = sequence.mapTry { it.level }.firstOrNull()
-    override val plugged get() = sequence.mapTry { it.plugged }.firstOrNull()
-    override val status get() = sequence.mapTry { it.status }.firstOrNull()
+    override val capacity get() = sequence.mapTry { it.capacity }.filterNotNull().firstOrNull()
+    override val level get() = sequence.mapTry { it.level }.filterNotNull().firstOrNull()
+    override val plugged get() = sequence.mapTry { it.plugged }.filterNotNull().firstOrNull()
+    override val status get() = sequence.mapTry { it.status }.filterNotNull().firstOrNull()
 }

@@ -2,16 +2,16 @@ package io.galmefen.core.extensions
 
 import android.content.Context
 
-import g.c_2
+import androidx.activity.result.ActivityResultCaller
 
-import h0.p_2
+import androidx.fragment.app.Fragment
 
 /**
- * Null when the receiver is neither a Context nor a p_2.
+ * Null when the receiver is neither a Context nor a Fragment.
  */
-internal val c_2.context: Context?
+internal val ActivityResultCaller.context: Context?
     get() = when (this) {
         is Context -> this
-        is p_2 -> context
+        is Fragment -> context
         else -> null
     }

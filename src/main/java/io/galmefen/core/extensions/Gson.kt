@@ -1,12 +1,12 @@
 package io.galmefen.core.extensions
 
-import I3.d_2
+import com.google.gson.Gson
 
 import kotlin.reflect.KClass
 
 /**
  * One shared instance, created on first use.
  */
-val GSON by lazy { d_2() }
+val GSON by lazy { Gson() }
 
-fun <T : Any> d_2.fromJson(json: String, classOfT: KClass<T>): T = j(json, classOfT.java)
+fun <T : Any> Gson.fromJson(json: String, classOfT: KClass<T>): T = fromJson(json, classOfT.java)

@@ -1,6 +1,6 @@
 package io.galmefen.core.extensions
 
-import C6.z_2
+import okhttp3.OkHttpClient
 
 import androidx.annotation.Keep
 
@@ -11,11 +11,11 @@ import io.galmefen.core.HttpLogging
 /**
  * Returns this same builder after the three calls, so calls can chain.
  */
-fun z_2.a_2.asGalmefenClient() = apply {
-    a(HeadersInterceptor())
-    b(Authenticator())
-    a(HttpLogging.getClient())
+fun OkHttpClient.Builder.asGalmefenClient() = apply {
+    addInterceptor(HeadersInterceptor())
+    authenticator(Authenticator())
+    addInterceptor(HttpLogging.client)
 }
 
 @Keep
-fun z_2.a_2.build(block: z_2.a_2.() -> Unit) = this.apply(block).c()
+fun OkHttpClient.Builder.build(block: OkHttpClient.Builder.() -> Unit) = this.apply(block).build()

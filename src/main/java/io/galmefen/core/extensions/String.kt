@@ -10,7 +10,7 @@ fun String.prepend(str: String): String =  "$str$this"
 
 fun String.append(str: String): String = "$this$str"
 
-fun String.digest(algorithm: String) = digest(toByteArray(), algorithm).toHex()
+fun String.digest(algorithm: String) = toByteArray().digest(algorithm).toHex()
 
 val String.sha256: String
     get() = digest("SHA-256")

@@ -4,7 +4,7 @@ import android.util.Log
 import androidx.annotation.Keep
 
 @Keep
-sealed class BaseLogger {
+abstract class BaseLogger {
     @JvmOverloads
     fun v(t:Throwable? = null, lazyMessage:()->String) = println(Log.VERBOSE, t, lazyMessage)
 

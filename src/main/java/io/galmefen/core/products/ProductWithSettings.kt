@@ -24,5 +24,5 @@ open class ProductWithSettings<T : Any>(
     }
 
     fun getSettingsFromCache(context: Context) =
-        SettingsFactory<T>(context, this).loadCachedSettings(false)
+        SettingsFactory<T>(context, this).fetchCachedSettings(false)
 }

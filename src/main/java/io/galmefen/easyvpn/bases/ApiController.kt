@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 import io.galmefen.easyvpn.EasyVPN
 import io.galmefen.easyvpn.api.models.SdkSettings
 import io.galmefen.easyvpn.api.models.ServerSummary
-import io.galmefen.easyvpn.getServerApi
+import io.galmefen.easyvpn.serverApi
 import io.galmefen.easyvpn.runIfSdkAvailable
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -25,7 +25,7 @@ abstract class ApiController : VpnApiController() {
     suspend fun getServerList(): List<ServerSummary> {
         return runIfSdkAvailable {
             // A failed request yields an empty list
-            runCatching { getServerApi().getServers() }.getOrNull() ?: emptyList()
+            runCatching { serverApi.getServers() }.getOrNull() ?: emptyList()
         }
     }
 

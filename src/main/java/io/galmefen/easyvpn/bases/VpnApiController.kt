@@ -6,7 +6,7 @@ import io.galmefen.core.extensions.putEnum
 import io.galmefen.core.extensions.requireApplicationContext
 import io.galmefen.core.preferences.Preferences
 import io.galmefen.easyvpn.models.TunnelingMode
-import io.galmefen.easyvpn.preferencesOf
+import io.galmefen.easyvpn.easyVpnPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
@@ -23,7 +23,7 @@ abstract class VpnApiController {
     private object PreferencesFactory : () -> SharedPreferences {
         override fun invoke(): SharedPreferences {
             val context = requireApplicationContext()
-            return Preferences.preferencesOf().get(context)
+            return Preferences.easyVpnPreferences.get(context)
         }
     }
 

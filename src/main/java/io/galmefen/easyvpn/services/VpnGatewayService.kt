@@ -8,7 +8,7 @@ import android.os.IBinder
 import android.os.ParcelFileDescriptor
 
 import io.galmefen.core.GalmefenCore
-import io.galmefen.core.api.getApiServiceHttpClient
+import io.galmefen.core.api.apiServiceHttpClient
 import io.galmefen.core.extensions.closeQuietly
 import io.galmefen.core.logger.SdkLogger
 import io.galmefen.easyvpn.EasyVPN
@@ -22,11 +22,10 @@ import io.galmefen.easyvpn.models.ConnectionSettings
 import io.galmefen.easyvpn.models.VpnClientState
 import io.galmefen.easyvpn.serverApi
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import r6.Y_2
 
 class VpnGatewayService : VpnService() {
 
@@ -39,6 +38,7 @@ class VpnGatewayService : VpnService() {
   private var engine: VpnTunnel? = null
 
   private fun teardown(): Boolean {
+    VpnGateway.ipAddress.value = null
     // If engine.stop throws, the interface is not closed and false is returned.
     return runCatching {
       engine?.stop()
@@ -48,23 +48,21 @@ class VpnGatewayService : VpnService() {
 
   // Drops pending calls and pooled connections of the API HTTP client
   private suspend fun invalidateRequests() {
-    withContext(Y_2.b()) {
-      val apiServiceHttpClient = getApiServiceHttpClient()
-      apiServiceHttpClient.p().a()
-      apiServiceHttpClient.k().a()
-      apiServiceHttpClient.f()
+    withContext(Dispatchers.IO) {
+      apiServiceHttpClient.dispatcher.cancelAll()
+      apiServiceHttpClient.connectionPool.evictAll()
     }
   }
 
   private suspend fun startVpn(server: Server, connection: ConnectionSettings, settings: SdkSettings) {
     vpnInterface = establishVpn(
-      this,
       connection.serverId + (settings.sessionName?.let { " ($it)" } ?: "")
     )
 
     // requireNotNull throws if no interface or descriptor was obtained; connect catches it,
     // reports Disconnected and tears down.
     engine = VpnTunnel.create(requireNotNull(vpnInterface?.fileDescriptor), server)
+    VpnGateway.ipAddress.value = server.details.host
     // Runs only after the interface and tunnel were created; a failure before this skips it.
     invalidateRequests()
   }
@@ -77,16 +75,14 @@ class VpnGatewayService : VpnService() {
     }.onFailure { exception ->
       logger.e("Failed to start VPN gateway", exception)
       // Update state to disconnected with the appropriate error message
-      state.k(
-        VpnClientState.Disconnected(
-          "VPN could not be started",
-          exception
-        )
+      state.value = VpnClientState.Disconnected(
+        "VPN could not be started",
+        exception
       )
       teardown()
     }.onSuccess {
       // Update state to connected
-      state.k(VpnClientState.Connected)
+      state.value = VpnClientState.Connected
 
       // Create and show notification
       val notificationSettings = connection.notificationSettings
@@ -117,15 +113,13 @@ class VpnGatewayService : VpnService() {
 
     if (connectionSettings != null) {
       // Update VPN gateway state to connecting before starting coroutine
-      state.k(VpnClientState.Connecting)
+      state.value = VpnClientState.Connecting
 
       scope.launch { connect(connectionSettings) }
     } else {
       logger.e("Failed to obtain connection settings")
-      state.k(
-        VpnClientState.Disconnected(
-          "Connection settings unavailable"
-        )
+      state.value = VpnClientState.Disconnected(
+        "Connection settings unavailable"
       )
       teardown()
     }
@@ -136,9 +130,7 @@ class VpnGatewayService : VpnService() {
 
     // Only report the state if the gateway is not already disconnected
     if (!isDisconnected) {
-      state.k(
-        VpnClientState.Disconnected(reason, cause)
-      )
+      state.value = VpnClientState.Disconnected(reason, cause)
     }
 
     if (self) {
@@ -155,7 +147,7 @@ class VpnGatewayService : VpnService() {
     super.onCreate()
     // Static reference read by getService; cleared in onDestroy.
     instance = this
-    GalmefenCore.setVpnService(this)
+    GalmefenCore.vpnService = this
     logger.d("VPN Gateway service created")
   }
 
@@ -164,7 +156,7 @@ class VpnGatewayService : VpnService() {
     // The service is already being destroyed, so stopSelf and teardown are not run here.
     disconnect(false)
     instance = null
-    GalmefenCore.setVpnService(null)
+    GalmefenCore.vpnService = null
     logger.d("VPN Gateway service destroyed")
   }
 

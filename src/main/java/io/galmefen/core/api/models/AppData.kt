@@ -1,6 +1,6 @@
 package io.galmefen.core.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -9,8 +9,8 @@ import androidx.annotation.Keep
  */
 @Keep
 data class AppData(
-    @c_2("id") val appId: String,
-    @c_2("buildType") val buildType: String,
-    @c_2("version") val version: Long,
-    @c_2("versionName") val versionName: String?
+    @SerializedName("id") val appId: String,
+    @SerializedName("buildType") val buildType: String,
+    @SerializedName("version") val version: Long,
+    @SerializedName("versionName") val versionName: String?
 )

@@ -1,6 +1,6 @@
 package io.galmefen.core.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -9,6 +9,6 @@ import androidx.annotation.Keep
  */
 @Keep
 data class AuthData(
-    @c_2("refreshToken") val refreshToken: String? = null,
-    @c_2("token") val token: String? = null,
+    @SerializedName("refreshToken") val refreshToken: String? = null,
+    @SerializedName("token") val token: String? = null,
 )

@@ -1,6 +1,6 @@
 package io.galmefen.core.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -9,8 +9,8 @@ import androidx.annotation.Keep
  */
 @Keep
 data class SdkClient(
-    @c_2("buildTS") val buildTS: Long,
-    @c_2("buildType") val buildType: String,
-    @c_2("platform") val platform: String,
-    @c_2("version") val version: String
+    @SerializedName("buildTS") val buildTS: Long,
+    @SerializedName("buildType") val buildType: String,
+    @SerializedName("platform") val platform: String,
+    @SerializedName("version") val version: String
 )

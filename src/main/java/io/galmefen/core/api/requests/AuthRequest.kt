@@ -1,6 +1,6 @@
 package io.galmefen.core.api.requests
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -12,9 +12,9 @@ import io.galmefen.core.api.models.SdkClient
  */
 @Keep
 data class AuthRequest(
-    @c_2("app") val app: AppData,
-    @c_2("deviceId") val deviceId: String,
-    @c_2("product") val product: String,
-    @c_2("sdk") val sdk: SdkClient,
-    @c_2("secretKey") val secretKey: String?,
+    @SerializedName("app") val app: AppData,
+    @SerializedName("deviceId") val deviceId: String,
+    @SerializedName("product") val product: String,
+    @SerializedName("sdk") val sdk: SdkClient,
+    @SerializedName("secretKey") val secretKey: String?,
 )

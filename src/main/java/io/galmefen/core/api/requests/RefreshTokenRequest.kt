@@ -1,6 +1,6 @@
 package io.galmefen.core.api.requests
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -9,5 +9,5 @@ import androidx.annotation.Keep
  */
 @Keep
 data class RefreshTokenRequest(
-    @c_2("token") val token: String?
+    @SerializedName("token") val token: String?
 )

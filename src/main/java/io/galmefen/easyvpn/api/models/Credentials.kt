@@ -1,6 +1,6 @@
 package io.galmefen.easyvpn.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -9,9 +9,9 @@ import androidx.annotation.Keep
  */
 @Keep
 data class Credentials(
-  @c_2("conn") val connManagerUrl: String,
-  @c_2("password") val password: String,
-  @c_2("hash") val tunnelingHash: String,
-  @c_2("tun") val tunnelingUrl: String,
-  @c_2("username") val username: String
+  @SerializedName("conn") val connManagerUrl: String,
+  @SerializedName("password") val password: String,
+  @SerializedName("hash") val tunnelingHash: String,
+  @SerializedName("tun") val tunnelingUrl: String,
+  @SerializedName("username") val username: String
 )

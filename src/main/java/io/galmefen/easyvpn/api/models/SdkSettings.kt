@@ -1,6 +1,6 @@
 package io.galmefen.easyvpn.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import androidx.annotation.Keep
 
@@ -9,11 +9,11 @@ import androidx.annotation.Keep
  */
 @Keep
 data class SdkSettings(
-  @c_2("account") val account: String,
-  @c_2("consentDialog") val consentDialog: String,
-  @c_2("credentials") val credentials: Credentials,
-  @c_2("kind") val kind: String,
-  @c_2("_id") val productId: String,
-  @c_2("sessionName") val sessionName: String? = null,
-  @c_2("state") val state: String
+  @SerializedName("account") val account: String,
+  @SerializedName("consentDialog") val consentDialog: String,
+  @SerializedName("credentials") val credentials: Credentials,
+  @SerializedName("kind") val kind: String,
+  @SerializedName("_id") val productId: String,
+  @SerializedName("sessionName") val sessionName: String? = null,
+  @SerializedName("state") val state: String
 )

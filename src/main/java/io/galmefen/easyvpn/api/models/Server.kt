@@ -1,6 +1,6 @@
 package io.galmefen.easyvpn.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import android.os.Parcelable
 
@@ -14,8 +14,8 @@ import kotlinx.parcelize.Parcelize
 @Keep
 @Parcelize
 data class Server(
-  @c_2("details") val details: ServerDetails,
-  @c_2("url") val url: String? = null,
-  @c_2("via") val via: String? = null
+  @SerializedName("details") val details: ServerDetails,
+  @SerializedName("url") val url: String? = null,
+  @SerializedName("via") val via: String? = null
 
 ): Parcelable

@@ -1,6 +1,6 @@
 package io.galmefen.easyvpn.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import android.os.Parcelable
 
@@ -11,11 +11,11 @@ import kotlinx.parcelize.Parcelize
 @Keep
 @Parcelize
 data class ServerDetails(
-  @c_2("host") val host: String,
-  @c_2("password") val password: String,
-  @c_2("port") val port: Int,
-  @c_2("protocol") val protocol: String? = null,
-  @c_2("username") val username: String
+  @SerializedName("host") val host: String,
+  @SerializedName("password") val password: String,
+  @SerializedName("port") val port: Int,
+  @SerializedName("protocol") val protocol: String? = null,
+  @SerializedName("username") val username: String
 ): Parcelable {
   /**
    * Only an exact, case-sensitive "https" gives true; null, "HTTPS" or "http" give false.

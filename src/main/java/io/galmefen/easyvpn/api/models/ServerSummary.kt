@@ -1,6 +1,6 @@
 package io.galmefen.easyvpn.api.models
 
-import J3.c_2
+import com.google.gson.annotations.SerializedName
 
 import android.os.Parcelable
 
@@ -14,8 +14,8 @@ import kotlinx.parcelize.Parcelize
 @Keep
 @Parcelize
 data class ServerSummary(
-  @c_2("country") val country: String,
-  @c_2("load") val load: Float? = null,
-  @c_2("serverLatency") val serverLatency: Int? = null,
-  @c_2("slots") val slots: Int? = null
+  @SerializedName("country") val country: String,
+  @SerializedName("load") val load: Float? = null,
+  @SerializedName("serverLatency") val serverLatency: Int? = null,
+  @SerializedName("slots") val slots: Int? = null
 ): Parcelable

@@ -1,0 +1,6 @@
+package descriptors
+
+/**
+ * A declaration, handed in by the caller.
+ */
+interface DeclarationDescriptor

@@ -1,0 +1,6 @@
+package labels
+
+/**
+ * A context label, handed in by the caller.
+ */
+interface Label

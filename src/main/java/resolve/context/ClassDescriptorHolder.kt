@@ -1,0 +1,9 @@
+package resolve.context
+
+import descriptors.ClassDescriptor
+
+interface ClassDescriptorHolder {
+    val descriptor: ClassDescriptor
+
+    fun getClassDescriptor(): ClassDescriptor
+}

@@ -1,0 +1,7 @@
+package resolve.context
+
+import labels.Label
+
+interface ContextHolder {
+    fun getContext(): Label?
+}

@@ -1,0 +1,6 @@
+package types
+
+/**
+ * A type, handed in by the caller.
+ */
+interface Type
