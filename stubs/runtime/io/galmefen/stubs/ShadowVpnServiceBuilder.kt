@@ -14,7 +14,7 @@ import org.robolectric.annotation.Resetter
 @Implements(VpnService.Builder::class)
 class ShadowVpnServiceBuilder {
     @RealObject
-    private lateinit var realBuilder: VpnService.Builder
+    lateinit var realBuilder: VpnService.Builder
 
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
