@@ -1,5 +1,6 @@
 package io.galmefen.easyvpn
 
+import com.koushikdutta.async.AsyncServer
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
@@ -9,8 +10,9 @@ import javax.net.ssl.SSLSocketFactory
 import kotlin.concurrent.thread
 
 /**
- * A TCP (or TLS) client that reads on its own thread and writes in order on another, reporting
- * each event to its listener.
+ * A TCP (or TLS) client that reads on its own thread and writes in order on another. Events reach
+ * the listener on AndroidAsync's default server thread, the one TcpServer's sockets run on, so
+ * that the listener never waits on a lock that a socket callback holds.
  */
 open class TcpClient(private val listener: Listener) {
     @Volatile
@@ -21,6 +23,8 @@ open class TcpClient(private val listener: Listener) {
      */
     private var paused = false
     private val pauseLock = Object()
+
+    private val events = AsyncServer.getDefault()
 
     private val writer = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
 
@@ -61,21 +65,22 @@ open class TcpClient(private val listener: Listener) {
             } else {
                 plain
             }
-            listener.onConnect(this)
+            events.run { listener.onConnect(this) }
             val input = requireNotNull(socket).getInputStream()
             val buffer = ByteArray(BUFFER_SIZE)
             while (true) {
                 awaitResumed()
                 val length = input.read(buffer)
                 if (length < 0) break
-                listener.onData(this, buffer.copyOf(length))
+                val chunk = buffer.copyOf(length)
+                events.run { listener.onData(this, chunk) }
             }
-            listener.onEnd(this, null)
+            events.run { listener.onEnd(this, null) }
         } catch (e: Exception) {
             error = e
         } finally {
             close()
-            listener.onClose(this, error)
+            events.run { listener.onClose(this, error) }
         }
     }
 
@@ -100,7 +105,7 @@ open class TcpClient(private val listener: Listener) {
                     write(bytes)
                     flush()
                 }
-            }.onSuccess { listener.onDrain(this) }.onFailure { close() }
+            }.onSuccess { events.post { listener.onDrain(this) } }.onFailure { close() }
         }
     }
 

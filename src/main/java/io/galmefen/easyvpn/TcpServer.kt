@@ -9,13 +9,14 @@ import io.galmefen.easyvpn.api.models.Server
 
 /**
  * The local server that rewritten app packets reach. Each connection is tunnelled to the VPN
- * server for the NAT session of its remote port.
+ * server for the NAT session of its remote port. It runs on AndroidAsync's default server, the
+ * thread that TcpClient reports on too.
  */
 class TcpServer(
     private val server: Server,
     private val listener: Listener
 ) {
-    private val asyncServer = AsyncServer("TcpServer")
+    private val asyncServer = AsyncServer.getDefault()
 
     private val logger by lazy { SdkLogger("TcpServer") }
 
@@ -66,9 +67,9 @@ class TcpServer(
     }
 
     fun stop() {
-        serverSocket?.stop() ?: return
+        val socket = serverSocket ?: return
         serverSocket = null
-        asyncServer.stop()
+        asyncServer.run { socket.stop() }
         listener.onCompleted(null)
     }
 }
