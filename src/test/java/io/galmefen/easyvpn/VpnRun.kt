@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ServiceController
  * Plays the app's, the user's and Android's part around the SDK: an activity with a VpnManager,
  * the VPN consent, and the service's start as the application records it.
  */
-class VpnRun {
+class VpnRun(startSdk: Boolean = true) {
     private val activityController = Robolectric.buildActivity(ComponentActivity::class.java).create()
     val activity: ComponentActivity = activityController.get()
     val manager = VpnManager(activity)
@@ -26,7 +26,7 @@ class VpnRun {
 
     init {
         activityController.start().resume()
-        startEasyVpn()
+        if (startSdk) startEasyVpn()
     }
 
     /**
@@ -49,6 +49,13 @@ class VpnRun {
     fun connect(serverId: String, disconnectText: String? = null, grant: Boolean = true): Boolean {
         val settings = ConnectionSettings(NotificationSettings("Traffic is protected", disconnectText, "EasyVPN"), serverId)
         check(manager.connect(settings))
+        return answerConsent(grant)
+    }
+
+    /**
+     * Answers the consent that a connect launched and delivers the service start, if any.
+     */
+    fun answerConsent(grant: Boolean = true): Boolean {
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, if (grant) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
         return deliverStartedService()
