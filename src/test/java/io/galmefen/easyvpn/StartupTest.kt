@@ -22,6 +22,7 @@ class StartupTest {
     fun initializeSignsInAndLoadsSettings() {
         Backend.shared
         assertFalse(EasyVPN.isAvailable())
+        assertTrue(runCatching { await { EasyVPN.getServerList() } }.isFailure)
         val results = mutableListOf<Boolean>()
 
         EasyVPN.initialize(context, "account-1") { results += it }
