@@ -14,8 +14,8 @@ open class BatteryInfoBase(private val context: Context) : BatteryInfoProvider {
     private val batteryIntent: Intent?
         get() = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
-    private fun extra(name: String): Int? =
-        batteryIntent?.getIntExtra(name, -1)?.takeIf { it >= 0 }
+    private fun Intent.extra(name: String): Int? =
+        getIntExtra(name, -1).takeIf { it >= 0 }
 
     override val capacity: Int? get() = null
 
@@ -24,14 +24,15 @@ open class BatteryInfoBase(private val context: Context) : BatteryInfoProvider {
      */
     override val level: Int?
         get() {
-            val level = extra(BatteryManager.EXTRA_LEVEL) ?: return null
-            val scale = extra(BatteryManager.EXTRA_SCALE)?.takeIf { it > 0 } ?: return null
+            val intent = batteryIntent ?: return null
+            val level = intent.extra(BatteryManager.EXTRA_LEVEL) ?: return null
+            val scale = intent.extra(BatteryManager.EXTRA_SCALE)?.takeIf { it > 0 } ?: return null
             return level * 100 / scale
         }
 
     override val plugged: BatteryPlugged?
-        get() = extra(BatteryManager.EXTRA_PLUGGED)?.let(BatteryPlugged::from)
+        get() = batteryIntent?.extra(BatteryManager.EXTRA_PLUGGED)?.let(BatteryPlugged::from)
 
     override val status: BatteryStatus?
-        get() = extra(BatteryManager.EXTRA_STATUS)?.let(BatteryStatus::from)
+        get() = batteryIntent?.extra(BatteryManager.EXTRA_STATUS)?.let(BatteryStatus::from)
 }
