@@ -2,6 +2,7 @@ package vpn.bridge
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.Observer
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -151,8 +152,10 @@ class VpnHandler(
 
     private var eventSink: EventChannel.EventSink? = null
 
+    private var stateObserver: Observer<VpnClientState>? = null
+
     /**
-     * Each call registers another state observer.
+     * Each call replaces the state observer.
      */
     fun setEventSink(events: EventChannel.EventSink) {
         eventSink = events
@@ -160,10 +163,11 @@ class VpnHandler(
     }
 
     /**
-     * Observers stay registered after this; later states are dropped because the sink is null.
+     * Removes the state observer; later states are not sent.
      */
     fun clearEventSink() {
         eventSink = null
+        stateObserver?.let { VpnGateway.state.removeObserver(it) }
     }
 
     /**
@@ -171,8 +175,9 @@ class VpnHandler(
      */
     private fun observeVpnState() {
         try {
+            stateObserver?.let { VpnGateway.state.removeObserver(it) }
             // Any state other than the three listed is reported as "Unknown".
-            VpnGateway.state.observeForever { state ->
+            stateObserver = Observer<VpnClientState> { state ->
                 val stateString = when (state) {
                     is VpnClientState.Disconnected -> "Disconnected"
                     is VpnClientState.Connecting -> "Connecting"
@@ -180,7 +185,7 @@ class VpnHandler(
                     else -> "Unknown"
                 }
                 eventSink?.success(stateString)
-            }
+            }.also { VpnGateway.state.observeForever(it) }
         } catch (e: Exception) {
             eventSink?.error("VPN_STATE_ERROR", e.toString(), null)
         }

@@ -29,8 +29,8 @@ object EasyVPN : ApiController() {
         private set
     internal val PRODUCT = ProductWithSettings("easyvpn", SdkSettings::class)
     /**
-     * This flips to true when initialization starts, not when it ends. isReady marks a successful
-     * finish.
+     * This flips to true when initialization starts, not when it ends, and back to false when it
+     * fails, so a later call tries again. isReady marks a successful finish.
      */
     private val initialized = AtomicBoolean(false)
     private val listeners = mutableListOf<(Boolean) -> Unit>()
@@ -69,8 +69,8 @@ object EasyVPN : ApiController() {
         context.getCurrentProcess()?.apply {
             if (!isMain(context)) return
         }
-        // Only the first caller launches initialization. Later callers just queue their listener
-        // or get called back.
+        // Only the first caller, or the first after a failure, launches initialization. Later
+        // callers just queue their listener or get called back.
         if (!initialized.compareAndSet(false, true)) {
             listener?.apply { wait(this) }
             return
@@ -89,8 +89,8 @@ object EasyVPN : ApiController() {
             context.getCurrentProcess()?.apply {
                 if (!isMain(context)) return
             }
-            // This shares the flag with initialize(), so only one of the two entry points ever
-            // runs doInitialize.
+            // This shares the flag with initialize(), so only one of the two entry points runs
+            // doInitialize at a time.
             if (!initialized.compareAndSet(false, true)) {
                 wait()
                 return
@@ -138,6 +138,7 @@ object EasyVPN : ApiController() {
     private suspend fun onSdkInitializationFailed() {
         // Listeners run on the main thread. isReady stays false after a failure.
         withContext(Dispatchers.Main) {
+            initialized.set(false)
             invokeListeners()
         }
     }
@@ -165,7 +166,9 @@ object EasyVPN : ApiController() {
     }
 
     private fun invokeListeners() {
-        listeners.forEach {
+        // Each listener is called once; the list is taken and emptied under wait's lock.
+        val pending = synchronized(this) { listeners.toList().also { listeners.clear() } }
+        pending.forEach {
             it(isAvailable())
         }
     }

@@ -14,7 +14,7 @@ object HostNameParser {
         // If the text is only line breaks, lines is empty and this throws. extractHostName catches
         // that and returns null.
         if (lines[0].run {
-                startsWith("GET") || startsWith("POST") || startsWith("HEAD") || startsWith("OPTIONS") || startsWith("PUT") || startsWith("DELETE") || startsWith("PATCH")
+                startsWith("GET") || startsWith("POST") || startsWith("HEAD") || startsWith("OPTIONS") || startsWith("PUT") || startsWith("DELETE") || startsWith("PATCH") || startsWith("CONNECT") || startsWith("TRACE")
             }) {
             for (line in lines) {
                 if (line.lowercase().startsWith("host:")) {

@@ -1,6 +1,7 @@
 package io.galmefen.easyvpn
 
 import android.app.Notification
+import android.os.ParcelFileDescriptor
 import io.galmefen.core.GalmefenCore
 import io.galmefen.core.net.VpnSocketFactory
 import io.galmefen.core.okhttp.OkHttpFactory
@@ -83,6 +84,17 @@ class ConnectTest {
         assertEquals("us (EasyVPN)", builtInterface().session)
         run.manager.disconnect()
         run.deliverStartedService()
+    }
+
+    @Test
+    fun destroyingTheServiceClosesTheInterface() {
+        val run = VpnRun()
+        assertTrue(run.connect("de"))
+        val vpnInterface = ReflectionHelpers.getField<ParcelFileDescriptor>(run.service!!.get(), "vpnInterface")
+
+        run.service!!.destroy()
+        assertFalse(vpnInterface.fileDescriptor.valid())
+        assertNull(VpnGateway.ipAddress.value)
     }
 
     @Test

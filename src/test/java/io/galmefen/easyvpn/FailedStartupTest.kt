@@ -29,5 +29,10 @@ class FailedStartupTest {
         assertFalse(EasyVPN.isReady)
         val error = runCatching { await { EasyVPN.getServerList() } }.exceptionOrNull()
         assertTrue(error?.message.orEmpty().startsWith("EasyVPN unavailable"))
+
+        // A later initialize tries again and calls its listener.
+        EasyVPN.initialize(context, "account-1") { results += it }
+        waitUntil { results.size == 2 }
+        assertEquals(listOf(false, true), results)
     }
 }

@@ -13,7 +13,7 @@ class PacketRulesTest {
     fun hostNamesComeFromHttpRequestsAndTlsSni() {
         assertEquals("example.com", host("POST /a HTTP/1.1\r\nAccept: */*\r\nHost: Example.com\r\n\r\n"))
         assertEquals("host:example.com", host("GET / HTTP/1.1\r\nHost:example.com\r\n\r\n"))
-        assertNull(host("CONNECT example.com:443 HTTP/1.1\r\nHost: example.com\r\n\r\n"))
+        assertEquals("example.com", host("CONNECT example.com:443 HTTP/1.1\r\nHost: example.com\r\n\r\n"))
         assertNull(host("SSH-2.0"))
 
         val hello = Packets.clientHello("secure.example")

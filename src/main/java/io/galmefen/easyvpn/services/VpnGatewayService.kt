@@ -24,6 +24,7 @@ import io.galmefen.easyvpn.serverApi
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -153,8 +154,11 @@ class VpnGatewayService : VpnService() {
 
   override fun onDestroy() {
     super.onDestroy()
-    // The service is already being destroyed, so stopSelf and teardown are not run here.
+    // The service is already being destroyed, so stopSelf is not run here; the tunnel is closed
+    // and a pending connect cancelled.
     disconnect(false)
+    teardown()
+    scope.cancel()
     instance = null
     GalmefenCore.vpnService = null
     logger.d("VPN Gateway service destroyed")
