@@ -2,6 +2,8 @@ package io.galmefen.core.api
 
 import androidx.annotation.Keep
 import io.galmefen.core.extensions.GSON
+import io.galmefen.core.okhttp.OkHttpFactory
+import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
@@ -44,3 +46,9 @@ class ApiFactory(private val url: String) {
         private val ORIGIN = Regex("^[a-z]+://[^/]+")
     }
 }
+
+/**
+ * Every service created by ApiFactory shares this one client, built on first access.
+ */
+@get:Keep
+val apiServiceHttpClient: OkHttpClient by lazy { OkHttpFactory.bypass }
