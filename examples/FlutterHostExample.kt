@@ -71,7 +71,7 @@ class FlutterHostExample {
 
         val tun = ShadowVpnServiceBuilder.last!!.interfaceFile!!
         waitUntil { tun.length() >= 80 }
-        val serverPort = Ipv4Header(tun.readBytes().copyOfRange(40, 80), 20).sourceIp
+        val serverPort = Ipv4Header(tun.readBytes().copyOfRange(40, 80), 20).destinationPort
         println("The rewritten SYN names the tunnel's local port $serverPort")
         app.connect(InetSocketAddress("127.0.0.1", serverPort))
         app.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".toByteArray())

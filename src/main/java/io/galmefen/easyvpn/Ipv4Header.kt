@@ -1,8 +1,8 @@
 package io.galmefen.easyvpn
 
 /**
- * The TCP header that follows an IPv4 header. destinationIp is the 16-bit field at offset 0 and
- * sourceIp the one at offset 2, as VpnPacketThread keys them.
+ * The TCP header that follows an IPv4 header: the source port at offset 0, the destination port
+ * at offset 2.
  */
 internal class Ipv4Header(data: ByteArray, offset: Int) : PacketBuffer(data, offset) {
     /**
@@ -11,11 +11,11 @@ internal class Ipv4Header(data: ByteArray, offset: Int) : PacketBuffer(data, off
     val headerLength: Int
         get() = (byteAt(DATA_OFFSET).toInt() shr 4 and 0xF) * Int.SIZE_BYTES
 
-    var destinationIp: Int
+    var sourcePort: Int
         get() = netShortAt(0).toInt()
         set(value) = putShort(0, value.toShort())
 
-    var sourceIp: Int
+    var destinationPort: Int
         get() = netShortAt(2).toInt()
         set(value) = putShort(2, value.toShort())
 

@@ -18,8 +18,8 @@ internal object Packets {
         ip.destinationAddress = IpAddressConverter.parseAddress(destination)
         ip.isChecksumValid()
         val tcp = Ipv4Header(bytes, 20)
-        tcp.destinationIp = sourcePort
-        tcp.sourceIp = destinationPort
+        tcp.sourcePort = sourcePort
+        tcp.destinationPort = destinationPort
         bytes[32] = 0x50
         bytes[33] = if (payload.isEmpty()) 0x02 else 0x18
         payload.copyInto(bytes, 40)

@@ -69,8 +69,8 @@ class TunnelTest {
         val syn = Ipv4Header(process(tcpServer, Packets.tcp("10.1.1.1", 40001, remote, 80)), 20)
         assertEquals(remote, IpAddressConverter.formatAddress(Ipv4Packet(syn.data, 0).sourceAddress))
         assertEquals("10.1.1.1", Ipv4Packet(syn.data, 0).destinationAddress.asIPAddress)
-        assertEquals(40001, syn.destinationIp)
-        assertEquals(serverPort, syn.sourceIp)
+        assertEquals(40001, syn.sourcePort)
+        assertEquals(serverPort, syn.destinationPort)
         assertTrue(Ipv4Packet(syn.data, 0).isChecksumValid())
         assertEquals(0xFFFF, Packets.tcpSum(syn.data))
         val session = NatSessionMap[40001]!!
@@ -84,8 +84,8 @@ class TunnelTest {
         assertEquals(get.size, session.bytesSent)
 
         val reply = Ipv4Header(process(tcpServer, Packets.tcp("10.1.1.1", serverPort, remote, 40001)), 20)
-        assertEquals(80, reply.destinationIp)
-        assertEquals(40001, reply.sourceIp)
+        assertEquals(80, reply.sourcePort)
+        assertEquals(40001, reply.destinationPort)
         assertEquals(0xFFFF, Packets.tcpSum(reply.data))
 
         process(tcpServer, Packets.tcp("10.1.1.1", 40002, remote, 443, Packets.clientHello("secure.example")))
@@ -147,7 +147,7 @@ class TunnelTest {
         val tunnel = VpnTunnel.create(tun.fd, server())
         val deadline = System.currentTimeMillis() + 5000
         while (tunFile.length() < 80 && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        val serverPort = Ipv4Header(tunFile.readBytes().copyOfRange(40, 80), 20).sourceIp
+        val serverPort = Ipv4Header(tunFile.readBytes().copyOfRange(40, 80), 20).destinationPort
         Socket("127.0.0.1", serverPort).close()
 
         assertTrue(tunnel.stop())
