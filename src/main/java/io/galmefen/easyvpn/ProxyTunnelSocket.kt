@@ -14,9 +14,9 @@ class ProxyTunnelSocket(
     private val tcpSocket: TcpSocket
 ) {
 
-    private val logger by lazy(TunnelLoggerFactory)
+    private val logger by lazy { SdkLogger("TunnelSocket") }
 
-    private val tunnel by lazy(TunnelCreator())
+    private val tunnel by lazy { ProtectedTcpSocket(proxyListener) }
 
     private var isConnected = false
 
@@ -168,16 +168,6 @@ class ProxyTunnelSocket(
         override fun onEnd(socket: TcpSocket, error: Throwable?) {
             logger.d("TCP: onEnd", error)
         }
-    }
-
-    private inner class TunnelCreator : () -> ProtectedTcpSocket {
-
-        override fun invoke() = ProtectedTcpSocket(proxyListener)
-    }
-
-    private object TunnelLoggerFactory : () -> SdkLogger {
-
-        override fun invoke() = SdkLogger("TunnelSocket")
     }
 
     companion object {

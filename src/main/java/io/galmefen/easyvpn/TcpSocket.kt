@@ -16,11 +16,11 @@ class TcpSocket internal constructor(private val socket: AsyncSocket) {
     var listener: SocketListener? = null
 
     /**
-     * Null whenever the wrapped socket is not an AsyncNetworkSocket, since SocketProvider uses a safe cast.
+     * Null whenever the wrapped socket is not an AsyncNetworkSocket.
      */
     val remoteAddress: InetSocketAddress? get() = socketImpl?.remoteAddress
 
-    private val socketImpl by lazy(SocketProvider())
+    private val socketImpl by lazy { socket as? AsyncNetworkSocket }
 
 
     init {
@@ -72,9 +72,5 @@ class TcpSocket internal constructor(private val socket: AsyncSocket) {
         fun onData(socket: TcpSocket, data: ByteArray)
 
         fun onEnd(socket: TcpSocket, error: Throwable?)
-    }
-
-    private inner class SocketProvider : () -> AsyncNetworkSocket? {
-        override fun invoke(): AsyncNetworkSocket? = socket as? AsyncNetworkSocket
     }
 }

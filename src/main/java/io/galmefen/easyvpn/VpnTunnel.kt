@@ -9,11 +9,11 @@ class VpnTunnel(
 ) {
 
     /**
-     * fdEngine's factory reads proxyClient, so building fdEngine also builds proxyClient.
+     * fdEngine's initializer reads proxyClient, so building fdEngine also builds proxyClient.
      */
-    private val proxyClient by lazy(ProxyClientFactory(server, this))
+    private val proxyClient by lazy { TcpServer(server, proxyCallback) }
 
-    private val fdEngine by lazy(TunnelFactory(fileDescriptor, this))
+    private val fdEngine by lazy { VpnPacketThread(fileDescriptor, proxyClient, tunnelCallback) }
 
     /**
      * No-op callbacks: start, stop and completion events are discarded.
@@ -50,22 +50,6 @@ class VpnTunnel(
         override fun onStart() = Unit
 
         override fun onStop() = Unit
-    }
-
-    private class ProxyClientFactory(
-        private val server: Server,
-        private val owner: VpnTunnel
-    ) : () -> TcpServer {
-
-        override fun invoke() = TcpServer(server, owner.proxyCallback)
-    }
-
-    private class TunnelFactory(
-        private val fd: FileDescriptor,
-        private val owner: VpnTunnel
-    ) : () -> VpnPacketThread {
-
-        override fun invoke() = VpnPacketThread(fd, owner.proxyClient, owner.tunnelCallback)
     }
 
     companion object {

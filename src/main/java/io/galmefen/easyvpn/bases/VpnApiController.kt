@@ -16,19 +16,10 @@ abstract class VpnApiController {
     /**
      * Created once per controller on first access. Its coroutines run on the main dispatcher.
      */
-    val coroutineScope by lazy(CoroutineScopeFactory)
+    val coroutineScope: CoroutineScope by lazy { MainScope() }
 
-    private val preferences by lazy(PreferencesFactory)
-
-    private object PreferencesFactory : () -> SharedPreferences {
-        override fun invoke(): SharedPreferences {
-            val context = requireApplicationContext()
-            return Preferences.easyVpnPreferences.get(context)
-        }
-    }
-
-    private object CoroutineScopeFactory : () -> CoroutineScope {
-        override fun invoke(): CoroutineScope = MainScope()
+    private val preferences: SharedPreferences by lazy {
+        Preferences.easyVpnPreferences.get(requireApplicationContext())
     }
 
     val appList: Set<String>
