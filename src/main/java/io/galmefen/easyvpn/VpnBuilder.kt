@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor
 import android.system.OsConstants
 import io.galmefen.easyvpn.bases.VpnApiController
 import io.galmefen.easyvpn.models.TunnelingMode
+import io.galmefen.easyvpn.services.VpnGatewayService
 
 /**
  * Throws on the first unknown package; packages before it stay added.
@@ -38,7 +39,7 @@ private fun VpnService.Builder.applyDefaults() {
 @Throws(PackageManager.NameNotFoundException::class)
 fun VpnService.establishVpn(sessionTitle: String): ParcelFileDescriptor? {
     val builder = Builder().apply {
-        addAddress("10.1.1.1", 32)
+        addAddress(VpnGatewayService.VPN_ADDRESS, 32)
         addRoute("0.0.0.0", 0)
         setBlocking(true)
         setSession(sessionTitle)
