@@ -13,10 +13,7 @@ open class ClassTypeHolder(private val classDescriptor: ClassDescriptor, other: 
      * returns.
      */
     override val type: SimpleType
-        get() {
-            val defaultType = classDescriptor.getDefaultType()
-            return defaultType
-        }
+        get() = classDescriptor.getDefaultType()
 
     /**
      * Equality and hash use only the class descriptor, so holders with different canonical values

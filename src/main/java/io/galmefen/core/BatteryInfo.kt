@@ -11,14 +11,11 @@ class BatteryInfo(context: Context) : BatteryInfoBase(context) {
   /**
    * Looked up once. It is null when the service is missing or the lookup throws.
    */
-  private val batteryManagerLazy = lazy {
+  val batteryManager: BatteryManager? by lazy {
     runCatching {
       context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
     }.getOrNull()
   }
-
-  val batteryManager: BatteryManager?
-    get() = batteryManagerLazy.value
 
   /**
    * The charge counter is in microampere-hours, not a percentage.

@@ -13,8 +13,7 @@ class SettingsCache<T : Any>(private val appContext: Context, private val produc
 
     private val settingsKey = "${product.id}_settings"
     private val settingsTimeKey = "${product.id}_settings_time"
-    private val preferencesLazy = lazy { Preferences.default.get(appContext) }
-    private val preferences by preferencesLazy
+    private val preferences by lazy { Preferences.default.get(appContext) }
 
     private val lastUpdated: Long
         get() = preferences.getLong(settingsTimeKey, 0)
@@ -44,10 +43,9 @@ class SettingsCache<T : Any>(private val appContext: Context, private val produc
     }
 
     private fun readSettings(): T? {
-        val firstInstallationSettings = runCatching {
+        return runCatching {
             preferences.getObject<T>(settingsKey, product.settingsClass)
         }.getOrNull()
-        return firstInstallationSettings
     }
 
     fun loadSettings(ignoreExpire: Boolean): T? {
@@ -70,7 +68,6 @@ class SettingsCache<T : Any>(private val appContext: Context, private val produc
         /**
          * 30 seconds, giving 30,000 ms.
          */
-        private val ttlLazy = lazy { TimeUnit.SECONDS.toMillis(30) }
-        private val ttlMillis: Long by ttlLazy
+        private val ttlMillis: Long = TimeUnit.SECONDS.toMillis(30)
     }
 }

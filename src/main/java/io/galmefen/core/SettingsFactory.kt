@@ -7,10 +7,7 @@ import io.galmefen.core.products.ProductWithSettings
 
 class SettingsFactory<T : Any>(private val appContext: Context, private val product: ProductWithSettings<T>) {
 
-    private val cacheLazy = lazy {
-        SettingsCache(appContext, product)
-    }
-    private val cache by cacheLazy
+    private val cache by lazy { SettingsCache(appContext, product) }
 
     fun fetchCachedSettings(expired: Boolean = false): T? {
         NSLog.d("Fetching settings from cache... (expired = $expired)")
@@ -21,19 +18,14 @@ class SettingsFactory<T : Any>(private val appContext: Context, private val prod
 
     suspend fun fetchFromNetwork(): T? {
         NSLog.d("Fetching settings from network...")
-        val settings = runCatching {
-            val client = AuthApiProvider.api
-            val settingsCall = client.fetchSettings(product.id)
-            settingsCall.let {
-                GSON.fromJson(it, product.settingsClass)
-            }
+        return runCatching {
+            GSON.fromJson(AuthApiProvider.api.fetchSettings(product.id), product.settingsClass)
         }.onFailure {
             NSLog.e("Failed to fetch settings from network", it)
         }.onSuccess {
             // Only a successfully parsed response is cached, which also restarts the TTL.
             cache.saveSettings(it)
         }.getOrNull()
-        return settings
     }
 
     suspend fun fetch(): T? = runCatching {

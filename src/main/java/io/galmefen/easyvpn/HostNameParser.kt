@@ -9,7 +9,7 @@ object HostNameParser {
         // Throws on a null buffer. The bytes are decoded with the platform default charset.
         val request = String(buffer!!, offset, count)
         // The pattern is the regex \r\n, so lines are split on CRLF.
-        val lines = request.split("\\r\\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val lines = request.split("\\r\\n".toRegex()).dropLastWhile { it.isEmpty() }
 
         // If the text is only line breaks, lines is empty and this throws. extractHostName catches
         // that and returns null.
@@ -28,8 +28,8 @@ object HostNameParser {
         return null
     }
 
-    fun extractTlsSni(buffer: ByteArray, offst: Int, count: Int): String? {
-        var offset = offst
+    fun extractTlsSni(buffer: ByteArray, start: Int, count: Int): String? {
+        var offset = start
         val limit = offset + count
         // 0x16 is the TLS handshake record type. Skipping 43 bytes passes the 5-byte record
         // header, 4-byte handshake header, 2-byte version and 32-byte random, landing on the

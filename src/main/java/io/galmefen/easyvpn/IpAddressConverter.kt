@@ -9,7 +9,7 @@ object IpAddressConverter {
     fun parseAddress(ip: String): Int {
         // Expects four dotted decimal parts. Fewer parts throw, extra parts are ignored, and no
         // part is range-checked.
-        val numbers = ip.split(".").toTypedArray()
+        val numbers = ip.split(".")
 
         return (numbers[0].toInt() shl 24) or
                 (numbers[1].toInt() shl 16) or

@@ -26,7 +26,7 @@ abstract class VpnApiController {
         get() {
             // Before any app is saved, this is an empty set.
             return preferences.getStringSet(KEY_APPS, null)
-                    ?: return emptySet()
+                    ?: emptySet()
         }
 
     val tunnelingMode: TunnelingMode
